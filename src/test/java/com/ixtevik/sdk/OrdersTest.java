@@ -1,0 +1,85 @@
+package com.ixtevik.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrdersTest {
+
+	@Test
+	public void paidOrdersAreRecoveredAndTheListCleared() throws Exception {
+		GameHost host = new GameHost(new NetHander().key);
+		try {
+			IxteVikClient.rmsActivity = host.game;
+			IxteVikClient.cpId_ = GameHost.CP_ID;
+			IxteVikClient.gameId_ = GameHost.GAME_ID;
+			for (String order : new String[] { "order-a", "order-b" }) {
+				assertTrue(new NetHander().toupOrder(order, "boss01", 100, "http://game.example/notify",
+						GameHost.CP_ID, GameHost.GAME_ID, "user01", "extend01"));
+				IxteVikClient.addOrder(order);
+			}
+			assertTrue(host.server.pay("order-b"));
+			assertFalse(IxteVikClient.getOrderResult("order-a"));
+			assertTrue(IxteVikClient.getOrderResult("order-b"));
+
+			assertEquals("[\"order-b\"]", IxteVikClient.getUnfinshOrders(host.game, GameHost.CP_ID, GameHost.GAME_ID));
+			assertEquals("null", host.localOrders());
+		} finally {
+			host.server.close();
+		}
+	}
+
+	@Test
+	public void localListKeepsTheNewestTwentyWithoutRepeats() throws Exception {
+		IxteVikClient.rmsActivity = Robolectric.buildActivity(Activity.class).get();
+		IxteVikClient.cpId_ = "cpList";
+		IxteVikClient.gameId_ = "gameList";
+		for (int i = 1; i <= 21; i++) {
+			IxteVikClient.addOrder("o" + i);
+		}
+		IxteVikClient.addOrder("o21");
+		IxteVikClient.delectedOrder("o10");
+		IxteVikClient.delectedOrder("not-in-the-list");
+
+		JSONArray list = new JSONArray(IxteVikClient.getCurrentOrders("cpList", "gameList"));
+		assertEquals(19, list.length());
+		assertEquals("o2", list.getString(0));
+		assertEquals("o11", list.getString(8));
+		assertEquals("o21", list.getString(18));
+		RecordStore store = RecordStore.openRecordStore("sdkcpListgameList", false);
+		assertEquals(1, store.getNumRecords());
+		assertEquals(list.toString(), new String(store.getRecord(1), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void recordStoreRenumbersOnDeleteAndReopensFromConfig() {
+		IxteVikClient.rmsActivity = Robolectric.buildActivity(Activity.class).get();
+		RecordStore store = RecordStore.openRecordStore("records", true);
+		store.addRecord("one".getBytes(), 0, 3, 1);
+		store.addRecord("second".getBytes(), 0, 6, 2);
+		store.addRecord("3rd".getBytes(), 0, 3, 3);
+		store.setRecord(1, "first".getBytes(), 0, 5);
+		store.deleteRecord(2);
+		store.closeRecordStore();
+
+		RecordStore again = RecordStore.openRecordStore("records", false);
+		assertEquals(2, again.getNumRecords());
+		assertEquals("first", new String(again.getRecord(1)));
+		assertEquals("3rd", new String(again.getRecord(2)));
+		assertEquals(5, again.getRecordSize(1));
+		assertEquals(3, again.getRecordSize(2));
+		assertEquals(8, again.getSize());
+		assertEquals(0, again.getRecord(3, new byte[8], 0));
+	}
+}
