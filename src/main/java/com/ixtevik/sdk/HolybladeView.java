@@ -13,7 +13,7 @@ import android.view.SurfaceView;
  * Screen.SW x Screen.SH 的一帧，缩放到 factSW x factSH 贴上 surface；isExit 置位后循环结束并关闭 activity。
  */
 class HolybladeView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
-	// 遥控器按键位
+	// 遥控器按键位（左、右、确定同 J2ME GameCanvas 的 LEFT/RIGHT/FIRE_PRESSED）
 	public static final int KEY_LEFT = 4, KEY_RIGHT = 32, KEY_OK = 256, KEY_BACK = 524288;
 	public static int factSW, factSH;
 	public static Font currentFont = new Font(28);
