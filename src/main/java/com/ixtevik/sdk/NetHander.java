@@ -125,19 +125,29 @@ class NetHander implements Runnable {
 	}
 
 	public void run() {
-		receiveString = doSend_(sendUrl);
+		String str = doSend_(sendUrl);
+		synchronized (this) {
+			// 超过等待时间的线程不再写回，免得成为下一个请求的结果
+			if (Thread.currentThread() == sendThread) {
+				receiveString = str;
+			}
+		}
 	}
 
-	public static String receiveString = "";
+	public String receiveString = "";
 	public String sendUrl = "";
 	private int sendNum = 0;
+	private Thread sendThread = null;
 
 	// 在子线程中发请求，最多轮询等待 200 次 x 50ms
 	private String doSend(String url) {
-		receiveString = "";
+		Thread th = new Thread(this);
+		synchronized (this) {
+			sendThread = th;
+			receiveString = "";
+		}
 		sendNum = 0;
 		sendUrl = url;
-		Thread th = new Thread(this);
 		th.start();
 		int num = 0;
 		while (receiveString.equals("")) {

@@ -68,7 +68,7 @@ class PayScreen extends Screen{
 				if(showGetReultFrm<100) 
 					showGetReultFrm ++;
 				//如果二维码显示达到一定时间，就开始查询,这里也就实现了，先显示二维码，然后在判断
-				if(showGetReultFrm>=50){
+				if(showGetReultFrm>=50&&hasTwoDimensionCode){
 					stage = STAGE_SHOW;
 					IxteVikClient.addOrder(IxteVikClient.orderCode_);//增加订单项
 				}

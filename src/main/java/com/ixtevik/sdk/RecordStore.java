@@ -47,8 +47,8 @@ class RecordStore{
 	 */
 	private int curId;
 	public int getNextRecordID(){
-		// Throws ArithmeticException when the store holds no records.
-		return (curId+1)%recordNum;
+		// Record ids are 1-based and kept contiguous, so the next one follows the last.
+		return recordNum+1;
 	}
 	/**
 	 * 存储中记录数
@@ -105,13 +105,12 @@ class RecordStore{
 	}
 	/**
 	 * The caller chooses the id. Sizes are appended in call order, so they match ids only when
-	 * records are added as 1, 2, 3 and so on. The count is raised even if the write fails.
+	 * records are added as 1, 2, 3 and so on. The count is raised only when the write succeeds.
 	 */
 	public int addRecord(byte[] data, int offset, int numBytes, int recordId){		
 		if (offset < 0 || offset > data.length || numBytes < 0 || numBytes > data.length){
 			throw new IndexOutOfBoundsException();
 		}
-		recordNum++;
 		File file = new File(mFile, "r" + Integer.toString(recordId));
 		FileOutputStream os;
 		try {
@@ -120,6 +119,7 @@ class RecordStore{
 			os.write(data, offset, numBytes);
 			os.close();
 			size.add(new Integer(numBytes));
+			recordNum++;
 			lastModifiedTime = System.currentTimeMillis();
 		} catch (IOException e) {
 			Log.e("addRecord", e.toString());

@@ -6,13 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
@@ -37,6 +46,44 @@ public class OrdersTest {
 			assertEquals("null", host.localOrders());
 		} finally {
 			host.server.close();
+		}
+	}
+
+	/** A request that outlasts NetHander's 10 s window must not answer the next one. */
+	@Test
+	public void lateAnswerDoesNotAnswerTheNextRequest() throws Exception {
+		CountDownLatch nextArrived = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			String paid = "0";
+			try {
+				if (exchange.getRequestURI().getQuery().contains("OrderCode=late")) {
+					nextArrived.await(30, TimeUnit.SECONDS);
+				} else {
+					nextArrived.countDown();
+					Thread.sleep(1000);
+					paid = "1";
+				}
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			byte[] json = ("{\"Result\":0,\"Description\":\"{\\\"OrderPaySatus\\\":\\\"" + paid + "\\\"}\"}")
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, json.length + 4);
+			exchange.getResponseBody().write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(json.length).array());
+			exchange.getResponseBody().write(json);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try {
+			NetHander net = new NetHander();
+			assertFalse(net.getOrderResult("late"));
+			assertTrue(net.getOrderResult("next"));
+		} finally {
+			server.stop(0);
 		}
 	}
 
@@ -66,6 +113,7 @@ public class OrdersTest {
 	public void recordStoreRenumbersOnDeleteAndReopensFromConfig() {
 		IxteVikClient.rmsActivity = Robolectric.buildActivity(Activity.class).get();
 		RecordStore store = RecordStore.openRecordStore("records", true);
+		assertEquals(1, store.getNextRecordID());
 		store.addRecord("one".getBytes(), 0, 3, 1);
 		store.addRecord("second".getBytes(), 0, 6, 2);
 		store.addRecord("3rd".getBytes(), 0, 3, 3);
@@ -75,6 +123,7 @@ public class OrdersTest {
 
 		RecordStore again = RecordStore.openRecordStore("records", false);
 		assertEquals(2, again.getNumRecords());
+		assertEquals(3, again.getNextRecordID());
 		assertEquals("first", new String(again.getRecord(1)));
 		assertEquals("3rd", new String(again.getRecord(2)));
 		assertEquals(5, again.getRecordSize(1));
