@@ -158,7 +158,7 @@ public class PayServer implements Runnable {
 	}
 
 	/** {"Result":result,"Description":description} behind its 4-byte little-endian length. */
-	private static byte[] framed(int result, String description) {
+	public static byte[] framed(int result, String description) {
 		String json = "{\"Result\":" + result + ",\"Description\":\"" + description.replace("\"", "\\\"") + "\"}";
 		byte[] body = json.getBytes(StandardCharsets.UTF_8);
 		byte[] out = new byte[body.length + 4];

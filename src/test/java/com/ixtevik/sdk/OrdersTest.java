@@ -8,8 +8,6 @@ import android.app.Activity;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -22,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.sun.net.httpserver.HttpServer;
+
+import payserver.PayServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
@@ -68,11 +68,9 @@ public class OrdersTest {
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-			byte[] json = ("{\"Result\":0,\"Description\":\"{\\\"OrderPaySatus\\\":\\\"" + paid + "\\\"}\"}")
-					.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, json.length + 4);
-			exchange.getResponseBody().write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(json.length).array());
-			exchange.getResponseBody().write(json);
+			byte[] framed = PayServer.framed(0, "{\"OrderPaySatus\":\"" + paid + "\"}");
+			exchange.sendResponseHeaders(200, framed.length);
+			exchange.getResponseBody().write(framed);
 			exchange.close();
 		});
 		server.start();
