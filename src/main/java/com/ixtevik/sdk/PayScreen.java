@@ -162,7 +162,7 @@ class PayScreen extends Screen{
 		}
 		// Back is ignored once success is showing. Setting hasBack also stops the polling thread.
 		if(stage!=STAGE_SHOWRESULT)
-			if(HolybladeView.iskeyPressed(524288)){
+			if(HolybladeView.iskeyPressed(HolybladeView.KEY_BACK)){
 				if(!isGetOrdering){
 					HolybladeView.switchToScreen(new SelectPayScreen(1));
 					hasBack = true;
