@@ -83,7 +83,7 @@ public class IxteVikClient {
 			}
 			JSONArray ja1 = new JSONArray();
 			for (int i = 0; i < cur.size(); i++) {
-				String temp = (String) cur.elementAt(i);
+				String temp = cur.elementAt(i);
 				ja1.put(temp);
 			}
 			sdkRms.put("sdk" + cpId_ + gameId_, ja1.toString(), 0);
@@ -123,7 +123,7 @@ public class IxteVikClient {
 			vec.addElement(order);
 			JSONArray ja = new JSONArray();
 			for (int i = 0; i < vec.size(); i++) {
-				temp = (String) vec.elementAt(i);
+				temp = vec.elementAt(i);
 				ja.put(temp);
 			}
 

@@ -171,7 +171,6 @@ class NetHander implements Runnable {
 		InputStream data_In = null;
 		ByteArrayOutputStream bytearrayoutputstream = null;
 		HttpURLConnection conn = null;
-		conn = null;
 		try {
 			URL qurl = new URL(url);
 			conn = (HttpURLConnection) qurl.openConnection();
@@ -188,7 +187,7 @@ class NetHander implements Runnable {
 					length = contentLength - 4;
 				}
 				for (int i = 0; i < length; i++) {
-					c = (int) data_In.read();
+					c = data_In.read();
 					if (c == -1) {
 						break;
 					}
@@ -241,7 +240,7 @@ class NetHander implements Runnable {
 		}
 		int num = 0;
 		for (int i = 0; i < data.length; i++) {
-			num += (int) ((int) (data[i] & 0xff) << 8 * i);
+			num += (data[i] & 0xff) << 8 * i;
 		}
 		return num;
 	}

@@ -178,7 +178,7 @@ class RecordStore{
 		if(recordId < 1 ||recordId > len){
 			return 0;
 		}
-		return (int)size.elementAt(recordId - 1);	
+		return size.elementAt(recordId - 1);	
 	}
 	public int getSize(){
 		if(size == null){
