@@ -61,8 +61,7 @@ public class IxteVikClient {
 	}
 
 	protected static String getCurrentOrders(String cpId, String gameId) {
-		String current = sdkRms.getString("sdk" + cpId + gameId, 0);
-		return current;
+		return sdkRms.getString("sdk" + cpId + gameId, 0);
 	}
 
 	protected static void delectedOrder(String order) {
@@ -83,8 +82,7 @@ public class IxteVikClient {
 			}
 			JSONArray ja1 = new JSONArray();
 			for (int i = 0; i < cur.size(); i++) {
-				String temp = cur.elementAt(i);
-				ja1.put(temp);
+				ja1.put(cur.elementAt(i));
 			}
 			sdkRms.put("sdk" + cpId_ + gameId_, ja1.toString(), 0);
 		} catch (JSONException e) {
@@ -110,7 +108,6 @@ public class IxteVikClient {
 			}
 		}
 		if (jo.length() >= 20) {
-			String temp;
 			Vector<String> vec = new Vector<String>();
 			for (int i = 0; i < jo.length(); i++) {
 				try {
@@ -123,8 +120,7 @@ public class IxteVikClient {
 			vec.addElement(order);
 			JSONArray ja = new JSONArray();
 			for (int i = 0; i < vec.size(); i++) {
-				temp = vec.elementAt(i);
-				ja.put(temp);
+				ja.put(vec.elementAt(i));
 			}
 
 			sdkRms.put("sdk" + cpId_ + gameId_, ja.toString(), 0);
@@ -207,8 +203,7 @@ public class IxteVikClient {
 		cpId_ = cpId;
 		gameId_ = gameId;
 		userId_ = userId;
-		String result = startToPay(activity);
-		return result;
+		return startToPay(activity);
 	}
 
 	protected static void close() {

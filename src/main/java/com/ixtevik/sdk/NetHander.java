@@ -34,8 +34,7 @@ class NetHander implements Runnable {
 			jo = new JSONObject(str);
 			if (jo.getInt("Result") == 0) {
 				JSONObject jo1 = new JSONObject(jo.getString("Description"));
-				String reslt = jo1.getString("OrderPaySatus");
-				is = reslt.equals("1") ? true : false;
+				is = jo1.getString("OrderPaySatus").equals("1");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
