@@ -150,12 +150,12 @@ public class IxteVikClient {
 			return ret.toString();
 		} else {
 			JSONArray ja = null;
-			boolean is = false;
+			boolean isPaid = false;
 			try {
 				ja = new JSONArray(current);
 				for (int i = 0; i < ja.length(); i++) {
-					is = IxteVikClient.getOrderResult(ja.getString(i));
-					if (is) {
+					isPaid = IxteVikClient.getOrderResult(ja.getString(i));
+					if (isPaid) {
 						ret.put(ja.getString(i));
 					}
 				}

@@ -17,13 +17,13 @@ class NetHander implements Runnable {
 	public String key = "YOUR_SIGN_KEY";
 
 	public boolean getOrderResult(String orderCode) {
-		boolean is = false;
+		boolean isPaid = false;
 		String str = "";
 		sign = "";
 		String url = serverUrl + "GetOrderStatus.ashx";
 		url = put(url, "OrderCode", orderCode, false);
 		sign += key;
-		sign = md5s(sign);
+		sign = md5Upper(sign);
 		url += "&sign=" + sign;
 		System.out.println("getOrderResult url:" + url);
 		str = doSend(url);
@@ -34,18 +34,18 @@ class NetHander implements Runnable {
 			jo = new JSONObject(str);
 			if (jo.getInt("Result") == 0) {
 				JSONObject jo1 = new JSONObject(jo.getString("Description"));
-				is = jo1.getString("OrderPaySatus").equals("1");
+				isPaid = jo1.getString("OrderPaySatus").equals("1");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return is;
+		return isPaid;
 	}
 
 	public boolean toupOrder(String orderCode, String bossId, int price,
 			String notifyUrl, String cpId, String gameId, String userId,
 			String extend) {
-		boolean is = false;
+		boolean isSuccess = false;
 		String str = "";
 		sign = "";
 		String url = serverUrl + "TopupOrder.ashx";
@@ -58,7 +58,7 @@ class NetHander implements Runnable {
 		url = put(url, "OrderCode", orderCode, false);
 		url = put(url, "price", price + "", false);
 		sign += key;
-		sign = md5s(sign);
+		sign = md5Upper(sign);
 		url += "&sign=" + sign;
 		System.out.println("url:" + url);
 		str = doSend(url);
@@ -68,13 +68,13 @@ class NetHander implements Runnable {
 		try {
 			jo = new JSONObject(str);
 			if (jo.getInt("Result") == 0) {
-				is = jo.getString("Description").equals("success");
+				isSuccess = jo.getString("Description").equals("success");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return is;
+		return isSuccess;
 	}
 
 	public String getTwoDimensionCode(String orderCode, int price,
@@ -88,7 +88,7 @@ class NetHander implements Runnable {
 		url = put(url, "PayWay", payWay, false);
 		url = put(url, "sku_name", productInfo, true);
 		sign += key;
-		sign = md5s(sign);
+		sign = md5Upper(sign);
 		url += "&sign=" + sign;
 		System.out.println("getTwoDimensionCode url:" + url);
 		str = doSend(url);
@@ -168,7 +168,7 @@ class NetHander implements Runnable {
 		sendNum++;
 		String str = "";
 		InputStream data_In = null;
-		ByteArrayOutputStream bytearrayoutputstream = null;
+		ByteArrayOutputStream byteOut = null;
 		HttpURLConnection conn = null;
 		try {
 			URL qurl = new URL(url);
@@ -176,7 +176,7 @@ class NetHander implements Runnable {
 			if (200 == conn.getResponseCode()) {
 				str = "no null";
 				data_In = conn.getInputStream();
-				bytearrayoutputstream = new ByteArrayOutputStream();
+				byteOut = new ByteArrayOutputStream();
 				int c = 0;
 				byte[] l = new byte[4];
 				data_In.read(l, 0, 4);
@@ -190,11 +190,11 @@ class NetHander implements Runnable {
 					if (c == -1) {
 						break;
 					}
-					bytearrayoutputstream.write(c);
+					byteOut.write(c);
 				}
 
 				try {
-					byte[] temp = bytearrayoutputstream.toByteArray();
+					byte[] temp = byteOut.toByteArray();
 					str = new String(temp);
 				} catch (Exception ex) {
 					str = "no null";
@@ -204,13 +204,13 @@ class NetHander implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (bytearrayoutputstream != null) {
+			if (byteOut != null) {
 				try {
-					bytearrayoutputstream.close();
+					byteOut.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				bytearrayoutputstream = null;
+				byteOut = null;
 			}
 			if (data_In != null) {
 				try {
@@ -295,7 +295,7 @@ class NetHander implements Runnable {
 		return ret;
 	}
 
-	public static String md5s(String plainText) {
+	public static String md5Upper(String plainText) {
 		String str = "";
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
@@ -318,7 +318,7 @@ class NetHander implements Runnable {
 		}
 		return str;
 	}
-	public static String md5S(String plainText) {
+	public static String md5Lower(String plainText) {
 		String str = "";
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
